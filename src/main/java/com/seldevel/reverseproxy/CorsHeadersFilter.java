@@ -39,9 +39,10 @@ public class CorsHeadersFilter implements GlobalFilter, Ordered {
 
   @Override
   public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
-    // Headers are written only after the rest of the chain completes, so they are set on the
-    // response the downstream route produced.
-    return chain.filter(exchange).then(Mono.fromRunnable(postProcess(exchange)));
+    // Headers are written just before the response is committed, so they are set on the response
+    // the downstream route produced, or on the rate limiter's 429.
+    exchange.getResponse().beforeCommit(() -> Mono.fromRunnable(postProcess(exchange)));
+    return chain.filter(exchange);
   }
 
   private Runnable postProcess(ServerWebExchange exchange) {

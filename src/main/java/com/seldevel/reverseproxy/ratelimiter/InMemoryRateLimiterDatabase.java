@@ -19,8 +19,9 @@ public class InMemoryRateLimiterDatabase {
   }
 
   public Flux<Result> limit(Keys keys, long rate, long capacity, long requested) {
-    long now = System.currentTimeMillis();
-    // Integer division: capacity 10, rate 2 gives fillTime 5 and ttl 10; "now" is in milliseconds.
+    // In seconds, like fillTime, ttl and the rate (tokens per second).
+    long now = System.currentTimeMillis() / 1000L;
+    // Integer division: capacity 10, rate 2 gives fillTime 5 and ttl 10.
     long fillTime = capacity/rate;
     long ttl = (long)Math.floor(fillTime * 2L);
 
