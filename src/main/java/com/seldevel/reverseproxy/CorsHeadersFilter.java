@@ -13,18 +13,22 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.stereotype.Component;
+import org.springframework.web.cors.reactive.CorsUtils;
 import org.springframework.web.server.ServerWebExchange;
+import org.springframework.web.server.WebFilter;
+import org.springframework.web.server.WebFilterChain;
 
 import reactor.core.publisher.Mono;
 
 /**
  * Adds CORS response headers to every routed exchange; origin choice is delegated to
- * AllowOriginResolver.
+ * AllowOriginResolver. Preflights, which WebFlux's handler mapping would answer before any route,
+ * are answered here with the same headers.
  */
 @Component
-public class CorsHeadersFilter implements GlobalFilter, Ordered {
+public class CorsHeadersFilter implements GlobalFilter, WebFilter, Ordered {
 
-  private static final List<String> CORS_EXPOSED_HEADERS = Arrays.asList("locaiton", "xsrf-token");
+  private static final List<String> CORS_EXPOSED_HEADERS = Arrays.asList("location", "xsrf-token");
   private static final List<String> CORS_ALLOWED_HEADERS = Arrays.asList("authorization", "content-type", "xsrf-token");
   private static final int CORS_MAX_AGE = 3600;
   private static final List<HttpMethod> CORS_ALLOWED_METHODS = Arrays.asList(HttpMethod.GET, HttpMethod.POST, HttpMethod.PUT, HttpMethod.DELETE, HttpMethod.OPTIONS);
@@ -43,6 +47,15 @@ public class CorsHeadersFilter implements GlobalFilter, Ordered {
     // the downstream route produced, or on the rate limiter's 429.
     exchange.getResponse().beforeCommit(() -> Mono.fromRunnable(postProcess(exchange)));
     return chain.filter(exchange);
+  }
+
+  @Override
+  public Mono<Void> filter(ServerWebExchange exchange, WebFilterChain chain) {
+    if(!CorsUtils.isPreFlightRequest(exchange.getRequest())) {
+      return chain.filter(exchange);
+    }
+    postProcess(exchange).run();
+    return exchange.getResponse().setComplete();
   }
 
   private Runnable postProcess(ServerWebExchange exchange) {

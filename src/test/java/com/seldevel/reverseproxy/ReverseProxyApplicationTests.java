@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,8 +30,10 @@ class ReverseProxyApplicationTests {
   private ApplicationContext context;
 
   @DynamicPropertySource
-  static void gatewayProperties(DynamicPropertyRegistry registry) {
+  static void gatewayProperties(DynamicPropertyRegistry registry) throws IOException {
+    Path whitelist = Files.writeString(Files.createTempFile("whitelist", ".txt"), "http://allowed.example,\n https://two.example\n");
     registry.add("spp.downstreamUri", () -> "http://127.0.0.1:" + downstream.getAddress().getPort());
+    registry.add("spp.cors.whitelistFile", whitelist::toString);
   }
 
   /**
@@ -81,5 +85,20 @@ class ReverseProxyApplicationTests {
       .get().uri("/page").exchange()
       .expectStatus().isEqualTo(202)
       .expectHeader().valueMatches("Strict-Transport-Security", "max-age=31536000\\b.*includeSubDomains");
+  }
+
+  @Test
+  void writesCorsHeadersForWhitelistedOriginsAndPreflights() {
+    client.get().uri("/page").header("Origin", "https://two.example").exchange()
+      .expectStatus().isEqualTo(202)
+      .expectHeader().valueEquals("Access-Control-Allow-Origin", "https://two.example")
+      .expectHeader().valueEquals("Access-Control-Expose-Headers", "location, xsrf-token")
+      .expectHeader().doesNotExist("Access-Control-Allow-Methods");
+    client.get().uri("/page").header("Origin", "http://unlisted.example").exchange()
+      .expectHeader().valueEquals("Access-Control-Allow-Origin", "http://localhost");
+    client.options().uri("/page").header("Origin", "http://allowed.example").header("Access-Control-Request-Method", "PUT").exchange()
+      .expectStatus().is2xxSuccessful()
+      .expectHeader().valueEquals("Access-Control-Allow-Origin", "http://allowed.example")
+      .expectHeader().valueEquals("Access-Control-Allow-Methods", "GET,POST,PUT,DELETE,OPTIONS");
   }
 }
