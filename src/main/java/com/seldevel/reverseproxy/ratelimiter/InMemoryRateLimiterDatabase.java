@@ -18,7 +18,7 @@ public class InMemoryRateLimiterDatabase {
     this.timestampStore = new ConcurrentHashMap<>();
   }
 
-  public Flux<Result> limit(Keys keys, long rate, long capacity, long requested) {
+  public synchronized Flux<Result> limit(Keys keys, long rate, long capacity, long requested) {
     // In seconds, like fillTime, ttl and the rate (tokens per second).
     long now = System.currentTimeMillis() / 1000L;
     // Integer division: capacity 10, rate 2 gives fillTime 5 and ttl 10.
