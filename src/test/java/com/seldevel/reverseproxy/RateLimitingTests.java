@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
@@ -29,6 +30,9 @@ class RateLimitingTests {
   @Autowired
   private WebTestClient client;
 
+  @LocalServerPort
+  private int port;
+
   @DynamicPropertySource
   static void gatewayProperties(DynamicPropertyRegistry registry) {
     registry.add("spp.downstreamUri", () -> "http://127.0.0.1:" + downstream.getAddress().getPort());
@@ -42,6 +46,6 @@ class RateLimitingTests {
     client.get().uri("/").exchange().expectStatus().isEqualTo(202).expectHeader().valueEquals("X-RateLimit-Remaining", "0");
     client.get().uri("/").exchange()
       .expectStatus().isEqualTo(429)
-      .expectHeader().valueEquals("Access-Control-Allow-Origin", "http://localhost");
+      .expectHeader().valueEquals("Access-Control-Allow-Origin", "http://localhost:" + port);
   }
 }

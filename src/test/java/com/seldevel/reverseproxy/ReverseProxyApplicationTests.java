@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -28,6 +29,9 @@ class ReverseProxyApplicationTests {
 
   @Autowired
   private ApplicationContext context;
+
+  @LocalServerPort
+  private int port;
 
   @DynamicPropertySource
   static void gatewayProperties(DynamicPropertyRegistry registry) throws IOException {
@@ -95,7 +99,7 @@ class ReverseProxyApplicationTests {
       .expectHeader().valueEquals("Access-Control-Expose-Headers", "location, xsrf-token")
       .expectHeader().doesNotExist("Access-Control-Allow-Methods");
     client.get().uri("/page").header("Origin", "http://unlisted.example").exchange()
-      .expectHeader().valueEquals("Access-Control-Allow-Origin", "http://localhost");
+      .expectHeader().valueEquals("Access-Control-Allow-Origin", "http://localhost:" + port);
     client.options().uri("/page").header("Origin", "http://allowed.example").header("Access-Control-Request-Method", "PUT").exchange()
       .expectStatus().is2xxSuccessful()
       .expectHeader().valueEquals("Access-Control-Allow-Origin", "http://allowed.example")

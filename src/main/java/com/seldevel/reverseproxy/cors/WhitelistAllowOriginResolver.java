@@ -87,7 +87,7 @@ public class WhitelistAllowOriginResolver implements AllowOriginResolver {
   private static String thisOrigin(ServerHttpRequest request) {
     try {
       URL url = request.getURI().toURL();
-      String origin = url.getProtocol() + "://" + url.getHost();
+      String origin = url.getProtocol() + "://" + url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
       return origin;
     } catch(MalformedURLException e) {
       throw new WhitelistResolutionException("Failed to extract URL from request", e);
