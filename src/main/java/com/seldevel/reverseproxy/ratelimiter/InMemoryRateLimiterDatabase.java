@@ -23,7 +23,7 @@ public class InMemoryRateLimiterDatabase {
     long now = System.currentTimeMillis() / 1000L;
     // Integer division: capacity 10, rate 2 gives fillTime 5 and ttl 10.
     long fillTime = capacity/rate;
-    long ttl = (long)Math.floor(fillTime * 2L);
+    long ttl = fillTime * 2L;
 
     long lastTokens = tokenStore.getOrDefault(keys.getTokenKey(), capacity);
 
