@@ -87,8 +87,7 @@ public class WhitelistAllowOriginResolver implements AllowOriginResolver {
   private static String thisOrigin(ServerHttpRequest request) {
     try {
       URL url = request.getURI().toURL();
-      String origin = url.getProtocol() + "://" + url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
-      return origin;
+      return url.getProtocol() + "://" + url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
     } catch(MalformedURLException e) {
       throw new WhitelistResolutionException("Failed to extract URL from request", e);
     }

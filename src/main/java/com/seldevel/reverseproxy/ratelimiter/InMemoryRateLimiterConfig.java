@@ -25,10 +25,7 @@ public class InMemoryRateLimiterConfig {
    */
   @Bean
   public KeyResolver originKeyResolver() {
-    return exchange -> {
-      String origin = exchange.getRequest().getRemoteAddress().getHostName();
-      return Mono.just(origin);
-    };
+    return exchange -> Mono.just(exchange.getRequest().getRemoteAddress().getHostName());
   }
   
 }
